@@ -343,8 +343,11 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
     private fun cancelAlarm(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        // alarmIntent is only set in this process by scheduleDailyAlarm. If it is null, nothing is
-        // cancelled.
+        // alarmIntent is only set in this process by scheduleDailyAlarm. In a new process the
+        // scheduled alarm's PendingIntent is looked up by the same request code and intent.
+        if (alarmIntent == null) alarmIntent = PendingIntent.getBroadcast(context, 0,
+            Intent(context, ClockWidgetProvider::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE),
+            PendingIntent.FLAG_NO_CREATE)
         if (alarmIntent != null) {
             alarmIntent!!.cancel()
             alarmManager.cancel(alarmIntent)
@@ -404,12 +407,12 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         val count = allWidgetIds.size
+        // Cleared before the redraw, so a widget that fails below leaves it set for the next update.
+        refreshPending = false
         for (appWidgetId in allWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId, allWidgetIds)
         }
 
-        // Cleared only after every widget has been redrawn.
-        refreshPending = false
         updating = false
     }
 
