@@ -156,7 +156,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
                     // The getSound() value picks the typeface. Values of 4 and above load
                     // okfont1.ttf from filesDir, and a load failure lands in the catch below.
-                    s.typeface = when (talrelia.companion.getSettings().getSound()) {
+                    s.typeface = when (talrelia.getSettings().getSound()) {
                         0 -> Typeface.DEFAULT
                         1 -> Typeface.DEFAULT_BOLD
                         2 -> Typeface.SERIF
@@ -386,15 +386,15 @@ class ClockWidgetProvider : AppWidgetProvider() {
         if (refreshPending) {
             try {
                 clearBitmapCache()
-                if (!talrelia.companion.isAlarmStoreLoaded()) {
-                    talrelia.companion.loadAlarmStore(context)
-                    talrelia.companion.sortAlarms()
+                if (!talrelia.isAlarmStoreLoaded()) {
+                    talrelia.loadAlarmStore(context)
+                    talrelia.sortAlarms()
                 }
-                if (!talrelia.companion.hasRecentWidgetIds()) {
-                    talrelia.companion.loadRecentWidgetIds(context)
+                if (!talrelia.hasRecentWidgetIds()) {
+                    talrelia.loadRecentWidgetIds(context)
                 }
-                if (!talrelia.companion.hasAlwaysRecentWidgetIds()) {
-                    talrelia.companion.loadWidgetIdFile(context, "alwaysRecentWidgetIds.xml")
+                if (!talrelia.hasAlwaysRecentWidgetIds()) {
+                    talrelia.loadWidgetIdFile(context, "alwaysRecentWidgetIds.xml")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -424,7 +424,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
     private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, allIds: IntArray) {
         try {
-            var labelText: String? = talrelia.companion.getWidgetLabel(context, appWidgetId)
+            var labelText: String? = talrelia.getWidgetLabel(context, appWidgetId)
             val colors = talrelia.AlarmStore.factory
             // Indices 4 to 7 are taken as alpha, red, green and blue for the text.
             val textColor = Color.argb(colors.getColors()[4], colors.getColors()[5], colors.getColors()[6], colors.getColors()[7])
@@ -434,14 +434,14 @@ class ClockWidgetProvider : AppWidgetProvider() {
             if (labelText == null) {
                 val forgotten = getStringResource(context, "")
                 rv.setImageViewBitmap(R.id.widgettextName,
-                    renderTextBitmap(context, forgotten, talrelia.companion.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 1, 3))
+                    renderTextBitmap(context, forgotten, talrelia.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 1, 3))
                 rv.setImageViewBitmap(R.id.noalarm,
-                    renderTextBitmap(context, getStringResource(context, "Noalarms"), talrelia.companion.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 3, 2))
+                    renderTextBitmap(context, getStringResource(context, "Noalarms"), talrelia.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 3, 2))
             } else {
                 rv.setImageViewBitmap(R.id.widgettextName,
-                    renderTextBitmap(context, labelText, talrelia.companion.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 1, 3))
+                    renderTextBitmap(context, labelText, talrelia.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 1, 3))
                 rv.setImageViewBitmap(R.id.noalarm,
-                    renderTextBitmap(context, "", talrelia.companion.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 3, 2))
+                    renderTextBitmap(context, "", talrelia.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 3, 2))
                 // Labels under 10 characters are centered. Longer ones start at the left.
                 if (labelText.length < 10) {
                     rv.setInt(R.id.widgetlayoutName, "setGravity", Gravity.CENTER)
@@ -456,7 +456,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             rv.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
             rv.setImageViewBitmap(R.id.widgetlayoutbg, null)
 
-            val videoUrl = talrelia.companion.getSettings().videoUrl
+            val videoUrl = talrelia.getSettings().videoUrl
             // "1" shows the border drawable, an empty value shows none, and any other value uses
             // okbg1.png when that file exists.
             when (videoUrl) {
@@ -472,7 +472,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 }
             }
 
-            val dateCameraId = talrelia.companion.getDateCameraId(context, appWidgetId)
+            val dateCameraId = talrelia.getDateCameraId(context, appWidgetId)
             val datecameraLogo = File(context.filesDir.toString(), "datecamera1_${dateCameraId}.jpg")
             // When present, this image replaces any background bitmap set above.
             if (datecameraLogo.exists()) {

@@ -42,7 +42,7 @@ class talrelia : Activity() {
         fun getSound(): Int = sound
     }
 
-    companion object companion {
+    companion object {
         private val SETTING_KEYS = setOf("colors", "sound", "timeoutSeconds", "videoUrl")
         private const val RECENT = "recentWidgetIds.xml"
         private const val ALWAYS_RECENT = "alwaysRecentWidgetIds.xml"

@@ -54,10 +54,10 @@ class ClockWidgetProviderTest {
      * does, then delivers an update that redraws every widget.
      */
     private fun reloadAndUpdate(ids: IntArray) {
-        talrelia.companion.loadAlarmStore(context)
-        talrelia.companion.sortAlarms()
-        talrelia.companion.loadRecentWidgetIds(context)
-        talrelia.companion.loadWidgetIdFile(context, "alwaysRecentWidgetIds.xml")
+        talrelia.loadAlarmStore(context)
+        talrelia.sortAlarms()
+        talrelia.loadRecentWidgetIds(context)
+        talrelia.loadWidgetIdFile(context, "alwaysRecentWidgetIds.xml")
         ClockWidgetProvider.setRefreshPending(true)
         update(ids)
     }
