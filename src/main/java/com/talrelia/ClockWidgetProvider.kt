@@ -154,9 +154,9 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     val p = TextPaint()
                     s.paint = p
 
-                    // The getSound() value picks the typeface. Values of 4 and above load
+                    // The getFontStyle() value picks the typeface. Values of 4 and above load
                     // okfont1.ttf from filesDir, and a load failure lands in the catch below.
-                    s.typeface = when (talrelia.getSettings().getSound()) {
+                    s.typeface = when (talrelia.getSettings().getFontStyle()) {
                         0 -> Typeface.DEFAULT
                         1 -> Typeface.DEFAULT_BOLD
                         2 -> Typeface.SERIF
@@ -434,14 +434,14 @@ class ClockWidgetProvider : AppWidgetProvider() {
             if (labelText == null) {
                 val forgotten = getStringResource(context, "")
                 rv.setImageViewBitmap(R.id.widgettextName,
-                    renderTextBitmap(context, forgotten, talrelia.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 1, 3))
+                    renderTextBitmap(context, forgotten, talrelia.getSettings().textSizeDp, textColor, appWidgetId * 100 + 1, 3))
                 rv.setImageViewBitmap(R.id.noalarm,
-                    renderTextBitmap(context, getStringResource(context, "Noalarms"), talrelia.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 3, 2))
+                    renderTextBitmap(context, getStringResource(context, "Noalarms"), talrelia.getSettings().textSizeDp, textColor, appWidgetId * 100 + 3, 2))
             } else {
                 rv.setImageViewBitmap(R.id.widgettextName,
-                    renderTextBitmap(context, labelText, talrelia.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 1, 3))
+                    renderTextBitmap(context, labelText, talrelia.getSettings().textSizeDp, textColor, appWidgetId * 100 + 1, 3))
                 rv.setImageViewBitmap(R.id.noalarm,
-                    renderTextBitmap(context, "", talrelia.getSettings().timeoutSeconds, textColor, appWidgetId * 100 + 3, 2))
+                    renderTextBitmap(context, "", talrelia.getSettings().textSizeDp, textColor, appWidgetId * 100 + 3, 2))
                 // Labels under 10 characters are centered. Longer ones start at the left.
                 if (labelText.length < 10) {
                     rv.setInt(R.id.widgetlayoutName, "setGravity", Gravity.CENTER)
@@ -456,10 +456,10 @@ class ClockWidgetProvider : AppWidgetProvider() {
             rv.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
             rv.setImageViewBitmap(R.id.widgetlayoutbg, null)
 
-            val videoUrl = talrelia.getSettings().videoUrl
+            val backgroundStyle = talrelia.getSettings().backgroundStyle
             // "1" shows the border drawable, an empty value shows none, and any other value uses
             // okbg1.png when that file exists.
-            when (videoUrl) {
+            when (backgroundStyle) {
                 "1" -> {
                     rv.setInt(R.id.widgetlayoutbg, "setBackgroundResource", findBorderDrawable(context))
                 }

@@ -36,10 +36,11 @@ class talrelia : Activity() {
     }
 
     /**
-     * sound picks the font, timeoutSeconds is the text size in dp and videoUrl the background.
+     * fontStyle picks the font, textSizeDp is the text size and backgroundStyle the background.
+     * alarmStore.xml keeps them under the keys sound, timeoutSeconds and videoUrl.
      */
-    class Settings(private val sound: Int, val timeoutSeconds: Float, val videoUrl: String) {
-        fun getSound(): Int = sound
+    class Settings(private val fontStyle: Int, val textSizeDp: Float, val backgroundStyle: String) {
+        fun getFontStyle(): Int = fontStyle
     }
 
     companion object {
