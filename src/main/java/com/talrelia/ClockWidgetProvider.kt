@@ -425,7 +425,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
     private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, allIds: IntArray) {
         try {
             var labelText: String? = talrelia.getWidgetLabel(context, appWidgetId)
-            val colors = talrelia.AlarmStore.factory
+            val colors = talrelia.AlarmStore.instance
             // Indices 4 to 7 are taken as alpha, red, green and blue for the text.
             val textColor = Color.argb(colors.getColors()[4], colors.getColors()[5], colors.getColors()[6], colors.getColors()[7])
 

@@ -31,7 +31,7 @@ class talrelia : Activity() {
         companion object {
             private const val DEFAULT_COLORS = "160,0,0,0,255,255,255,255"
             private fun parseColors(text: String) = text.split(",").map { it.trim().toInt() }.toIntArray()
-            val factory = AlarmStore()
+            val instance = AlarmStore()
         }
     }
 
@@ -62,7 +62,7 @@ class talrelia : Activity() {
 
         fun loadAlarmStore(context: Context) {
             val props = readFile(context, "alarmStore.xml")
-            AlarmStore.factory.load(props)
+            AlarmStore.instance.load(props)
             settings = Settings(
                 props.getProperty("sound", "0").trim().toInt(),
                 props.getProperty("timeoutSeconds", "20").trim().toFloat(),
@@ -70,11 +70,11 @@ class talrelia : Activity() {
             )
         }
 
-        fun isAlarmStoreLoaded(): Boolean = AlarmStore.factory.alarms != null
+        fun isAlarmStoreLoaded(): Boolean = AlarmStore.instance.alarms != null
 
         /** Orders the alarms by their text, that is by time of day. */
         fun sortAlarms() {
-            AlarmStore.factory.alarms!!.sortBy { it.second }
+            AlarmStore.instance.alarms!!.sortBy { it.second }
         }
 
         /** Reads a file of widget ids, keyed by widget id. */
@@ -93,7 +93,7 @@ class talrelia : Activity() {
          * recent, else the one that recentWidgetIds names, if the store holds it.
          */
         private fun shownAlarm(widgetId: Int): Pair<Int, String>? {
-            val alarms = AlarmStore.factory.alarms ?: return null
+            val alarms = AlarmStore.instance.alarms ?: return null
             val key = widgetId.toString()
             if (widgetIdFiles[ALWAYS_RECENT]?.containsKey(key) == true) return alarms.firstOrNull()
             val alarmId = widgetIdFiles[RECENT]?.getProperty(key)?.trim()?.toIntOrNull() ?: return null
