@@ -18,6 +18,7 @@ import android.graphics.Typeface
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
+import android.text.format.DateUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.RemoteViews
@@ -78,7 +79,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             // than stacked.
             alarmManager.setRepeating(
                 AlarmManager.RTC_WAKEUP, cal.timeInMillis,
-                (1000 * 60 * 60 * 24).toLong(), alarmIntent
+                AlarmManager.INTERVAL_DAY, alarmIntent
             )
         }
 
@@ -111,8 +112,6 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 // Keeps a positive size for the layout while drawing nothing.
                 val dpSize = if (size == 0f) 1f else size
                 val displayMetrics = context.resources.displayMetrics
-                val screenWidth = displayMetrics.widthPixels
-                val screenHeight = displayMetrics.heightPixels
 
                 val config = context.resources.configuration
                 // In landscape the sides are swapped so sizing always uses portrait-shaped
@@ -138,14 +137,14 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 // rebuilt.
                 if (slot == null || getRefreshPending()) {
                     slot = BitmapSlot()
-                    val s = slot!!
+                    val s = slot
                     s.widgetId = widgetId
                     if (layoutMode == 1) {
                         s.width = (dimWidth * 0.9f).toInt()
-                        s.height = (dimHeight.toFloat() * 0.25f * 0.33f).toInt()
+                        s.height = (dimHeight * 0.25f * 0.33f).toInt()
                     } else {
                         s.width = (dimWidth * 0.5f).toInt()
-                        s.height = (dimHeight.toFloat() * 0.5f).toInt()
+                        s.height = (dimHeight * 0.5f).toInt()
                     }
                     s.bitmap = Bitmap.createBitmap(
                         s.width, s.height, Bitmap.Config.ARGB_4444
@@ -180,12 +179,12 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     putBitmapSlot(s)
                 }
 
-                val s = slot!!
+                val s = slot
                 val canvas = s.canvas ?: return null
                 val paint = s.paint ?: return null
 
                 // Clear previous content
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
                 val yOffset = (s.height / 10).toFloat()
                 var xOffset: Float
@@ -215,7 +214,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 // null, is still returned.
                 refreshPending = true
             }
-            return slot?.let { it.bitmap }
+            return slot?.bitmap
         }
     }
 
@@ -364,7 +363,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
         val now = System.currentTimeMillis()
         // Forces a full rebuild when more than 60 s have passed since the last forced one.
-        if ((now - lastUpdateTime) > 1000 * 60) {
+        if ((now - lastUpdateTime) > DateUtils.MINUTE_IN_MILLIS) {
             lastUpdateTime = now
             refreshPending = true
         }
@@ -406,7 +405,6 @@ class ClockWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        val count = allWidgetIds.size
         // Cleared before the redraw, so a widget that fails below leaves it set for the next update.
         refreshPending = false
         for (appWidgetId in allWidgetIds) {
@@ -424,7 +422,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
     private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, allIds: IntArray) {
         try {
-            var labelText: String? = talrelia.getWidgetLabel(context, appWidgetId)
+            val labelText: String? = talrelia.getWidgetLabel(context, appWidgetId)
             val colors = talrelia.AlarmStore.instance
             // Indices 4 to 7 are taken as alpha, red, green and blue for the text.
             val textColor = Color.argb(colors.getColors()[4], colors.getColors()[5], colors.getColors()[6], colors.getColors()[7])
