@@ -312,8 +312,6 @@ class ClockWidgetProvider : AppWidgetProvider() {
     override
     fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
-        val appWidgetId: Int
-        val widgetIdPrefix: String
         val action = intent.action
 
         if (action == AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
@@ -324,8 +322,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             refreshPending = true
             // The suffix after the 13-character "okopenthedoor" prefix is the widget id that
             // createButtonIntent appended.
-            widgetIdPrefix = action.substring(13)
-            appWidgetId = widgetIdPrefix.toInt()
+            val appWidgetId = action.substring(13).toInt()
             val openApp = Intent().apply {
                 setClass(context, talrelia::class.java)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -430,9 +427,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
             val rv = RemoteViews(context.packageName, R.layout.hellowidget_layout)
 
             if (labelText == null) {
-                val forgotten = getStringResource(context, "")
                 rv.setImageViewBitmap(R.id.widgettextName,
-                    renderTextBitmap(context, forgotten, talrelia.getSettings().textSizeDp, textColor, appWidgetId * 100 + 1, 3))
+                    renderTextBitmap(context, getStringResource(context, ""), talrelia.getSettings().textSizeDp, textColor, appWidgetId * 100 + 1, 3))
                 rv.setImageViewBitmap(R.id.noalarm,
                     renderTextBitmap(context, getStringResource(context, "Noalarms"), talrelia.getSettings().textSizeDp, textColor, appWidgetId * 100 + 3, 2))
             } else {
@@ -482,8 +478,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
             // Sums indices 1 to 3, the red, green and blue of the background, for a maximum of
             // 765. Above 576, an average over 192, counts as light, e.g. 200+200+200 = 600.
-            val buttonColor = colors.getColors()[1] + colors.getColors()[2] + colors.getColors()[3]
-            if (buttonColor > 576) {
+            val backgroundLightness = colors.getColors()[1] + colors.getColors()[2] + colors.getColors()[3]
+            if (backgroundLightness > 576) {
                 rv.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states)
             } else {
                 rv.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states1)
